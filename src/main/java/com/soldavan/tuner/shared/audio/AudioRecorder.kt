@@ -174,7 +174,7 @@ class AudioRecorder(private val context: Context) {
 
                         // 创建音频样本对象
                         val audioSample = AudioSample(
-                            data = floatData,
+                            samples = floatData,
                             sampleRate = audioRecord?.sampleRate ?: 44100,
                             timestamp = System.currentTimeMillis()
                         )

@@ -134,8 +134,8 @@ class SimplePitchDetector : PitchDetector {
                 timestamp = System.currentTimeMillis(),
                 frequency = fundamental,
                 noteName = noteName,
-                centsDeviation = deviation,
-                magnitude = magnitude
+                deviation = deviation,
+                confidence = magnitude
             )
         }
         val convertDuration = System.currentTimeMillis() - convertStartTime

@@ -48,7 +48,7 @@ class ViolinStringIdentifier(
         return StringIdentification(
             string = matchedString,
             detectedFrequency = frequency,
-            deviationPercentage = deviation
+            deviation = deviation
         )
     }
 
