@@ -7,7 +7,7 @@ set -euo pipefail
 target=$1 framework=$2 jdk=$3
 aar=$target/aar
 rm -rf "$aar/x" && mkdir -p "$aar/x"
-res=() packages=()
+res=() packages=() all=()
 for kind in main test; do
     jars=()
     for file in "$aar/$kind"/*.aar; do
@@ -24,7 +24,10 @@ for kind in main test; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
     done
     (IFS=:; echo -n "${jars[*]}") > "$aar/$kind.classpath"
+    all+=("${jars[@]}")
 done
+# Surefire splits its additional class path elements at commas.
+(IFS=,; echo -n "${all[*]}") > "$aar/surefire.classpath"
 
 rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r" "$target/classes"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

@@ -1,0 +1,98 @@
+package com.soldavan.tuner
+
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.soldavan.tuner.android.MainActivity
+import com.soldavan.tuner.shared.audio.RecordingState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TunerAppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val a4 = violinTone(440.0, 0.5, 2048)
+    private val microphone = FedMicrophone(a4.toPcm())
+
+    private fun start(granted: Boolean = true): MainActivity {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun listen(steps: Int = 12) {
+        repeat(steps) { assertTrue(microphone.step()) }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun withoutThePermissionItAsksAndRecordsNothing() {
+        val activity = start(granted = false)
+        assertEquals(
+            listOf(Manifest.permission.RECORD_AUDIO),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+        )
+        assertEquals(RecordingState.IDLE, activity.audioRecorder.recordingState.value)
+        compose.onNodeWithText("Microphone is not recording").assertExists()
+    }
+
+    @Test
+    fun aToneShowsItsNoteFrequencyStringAndVolume() {
+        val activity = start()
+        assertEquals(RecordingState.RECORDING, activity.audioRecorder.recordingState.value)
+        listen()
+        compose.onNodeWithText("A4").assertExists()
+        val hertz = compose.onNodeWithText(" Hz", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text]
+        assertEquals(440.0, hertz.single().text.removeSuffix(" Hz").toDouble(), 2.2)
+        compose.onNodeWithText("String A4").assertExists()
+        compose.onNodeWithText("${(activity.calculateVolume(a4) * 100).toInt()}").assertExists()
+        compose.onNodeWithText("Microphone is not recording").assertDoesNotExist()
+    }
+
+    @Test
+    fun afterPauseAndResumeATuneIsHeardAgain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        controller.setup()
+        listen()
+        controller.pause()
+        assertNotEquals(RecordingState.RECORDING, controller.get().audioRecorder.recordingState.value)
+        microphone.audio = violinTone(293.66, 0.5, 2048).toPcm()
+        controller.resume()
+        listen()
+        compose.onNodeWithText("D4").assertExists()
+        controller.pause().stop().destroy()
+        assertEquals(RecordingState.STOPPED, controller.get().audioRecorder.recordingState.value)
+    }
+
+    @Test
+    fun aQuietToneIsHeardOnlyAtHighSensitivity() {
+        microphone.audio = violinTone(440.0, 0.1, 2048).toPcm()
+        start()
+        listen()
+        compose.onNodeWithText("A4").assertDoesNotExist()
+        compose.onNodeWithText("High").performClick()
+        listen()
+        compose.onNodeWithText("A4").assertExists()
+    }
+
+    @Test
+    fun aboutOpensTheDialogAndDismissingClosesIt() {
+        start()
+        compose.onNodeWithText("About").performClick()
+        compose.onNodeWithText("Play an open string", substring = true).assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Play an open string", substring = true).assertDoesNotExist()
+    }
+}
