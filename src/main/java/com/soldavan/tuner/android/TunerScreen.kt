@@ -33,8 +33,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.repeatOnLifecycle
 import com.soldavan.tuner.R
 import com.soldavan.tuner.shared.audio.RecordingState
 import com.soldavan.tuner.shared.model.PitchData
@@ -43,7 +41,6 @@ import kotlin.math.abs
 import kotlin.math.log2
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 
@@ -69,11 +66,12 @@ internal fun MainActivity.TunerScreen() {
     val showAboutDialog = remember { mutableStateOf(false) }
     var sensitivityLevel by remember { mutableStateOf("Medium") }
 
-    // A paused sample flow emits nothing more, so every resume collects a new one, shared by
-    // both collectors.
+    // A paused sample flow emits nothing more, so each start or resume of the recording gets a
+    // new one, shared by both collectors. Paused flows are left open: cancelling one stops the
+    // recorder, which could by then be recording again.
     LaunchedEffect(Unit) {
-        repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            audioRecorder.recordingState.first { it == RecordingState.RECORDING }
+        audioRecorder.recordingState.collect { state ->
+            if (state != RecordingState.RECORDING) return@collect
             val sharedAudioFlow = audioRecorder.getAudioSamples().shareIn(this, SharingStarted.Eagerly)
             launch { collectVolume(sharedAudioFlow, volumeStateFlow) }
             launch {
