@@ -18,6 +18,7 @@ class FedMicrophone(@Volatile var audio: ShortArray, private val loop: Boolean =
     private var waiting = false
     private var pass = false
     private var chunkMillis = 0L
+    private var recorder: AudioRecord? = null
 
     init {
         ShadowAudioRecord.setSourceProvider(this)
@@ -26,6 +27,7 @@ class FedMicrophone(@Volatile var audio: ShortArray, private val loop: Boolean =
     override fun get(audioRecord: AudioRecord) = object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int =
             synchronized(lock) {
+                recorder = audioRecord
                 waiting = true
                 lock.notifyAll()
                 while (!pass) {
@@ -46,10 +48,10 @@ class FedMicrophone(@Volatile var audio: ShortArray, private val loop: Boolean =
             }
     }
 
-    /** Lets one read through and runs the main looper for its length; false when nothing reads. */
+    /** Lets one read through and runs the main looper for its length; false when nothing records. */
     fun step(): Boolean {
         synchronized(lock) {
-            if (!await { waiting }) return false
+            if (!await { waiting && recorder?.recordingState == AudioRecord.RECORDSTATE_RECORDING }) return false
             pass = true
             lock.notifyAll()
             // The recorder is back for the next read once it has sent this one on.

@@ -1,6 +1,8 @@
 package com.soldavan.tuner
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import com.soldavan.tuner.android.MainActivity
 import com.soldavan.tuner.shared.audio.RecordingState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
+import org.robolectric.shadows.ShadowPath
 
 @RunWith(RobolectricTestRunner::class)
 class TunerAppTest {
@@ -34,6 +40,13 @@ class TunerAppTest {
     private fun listen(steps: Int = 12) {
         repeat(steps) { assertTrue(microphone.step()) }
         compose.waitForIdle()
+    }
+
+    /** Draws the screen; Robolectric's legacy canvas records each shape, in its canvas's own coordinates. */
+    private fun draw(activity: MainActivity): Pair<Canvas, Bitmap> {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        return Canvas(bitmap).also { view.draw(it) } to bitmap
     }
 
     @Test
@@ -67,7 +80,7 @@ class TunerAppTest {
         controller.setup()
         listen()
         controller.pause()
-        assertNotEquals(RecordingState.RECORDING, controller.get().audioRecorder.recordingState.value)
+        assertFalse(microphone.step())
         microphone.audio = violinTone(293.66, 0.5, 2048).toPcm()
         controller.resume()
         listen()
@@ -85,6 +98,37 @@ class TunerAppTest {
         compose.onNodeWithText("High").performClick()
         listen()
         compose.onNodeWithText("A4").assertExists()
+    }
+
+    @Test
+    fun theArrowSitsAtZeroWhenInTuneAndBelowItWhenFlat() {
+        val activity = start()
+        fun arrow(): Triple<Float, Float, Int> {
+            val canvas = Shadow.extract<ShadowLegacyCanvas>(draw(activity).first)
+            val zeroTick = (0 until canvas.linePaintHistoryCount).map { canvas.getDrawnLine(it) }
+                .single { it.paint.color == 0xFF666666.toInt() && it.stopX - it.startX == 20f }
+            val path = (0 until canvas.pathPaintHistoryCount).single { Shadow.extract<ShadowPath>(canvas.getDrawnPath(it)).points.size == 3 }
+            val tip = Shadow.extract<ShadowPath>(canvas.getDrawnPath(path)).points.first()
+            return Triple(tip.y, zeroTick.startY, canvas.getDrawnPathPaint(path).color)
+        }
+        listen()
+        val (inTuneY, zeroY, inTuneColor) = arrow()
+        assertEquals(zeroY, inTuneY, 1f)
+        // 415 Hz is A4's string about 100 cents flat.
+        microphone.audio = violinTone(415.0, 0.5, 2048).toPcm()
+        listen()
+        val (flatY, _, flatColor) = arrow()
+        assertTrue(flatY > zeroY + 10)
+        assertNotEquals(inTuneColor, flatColor)
+    }
+
+    @Test
+    fun theBackgroundImageAndTheLogoAreDrawn() {
+        val (canvas, bitmap) = draw(start())
+        assertTrue(shadowOf(bitmap).description.contains("drawable/violin_background at (0,0) with height=480 and width=320"))
+        // The logo's ring, 0.475 of its 48 dp canvas.
+        val legacy = Shadow.extract<ShadowLegacyCanvas>(canvas)
+        assertTrue((0 until legacy.circlePaintHistoryCount).any { legacy.getDrawnCircle(it).radius == 22.8f })
     }
 
     @Test
