@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowPath
@@ -32,9 +33,9 @@ class TunerAppTest {
     private val a4 = violinTone(440.0, 0.5, 2048)
     private val microphone = FedMicrophone(a4.toPcm())
 
-    private fun start(granted: Boolean = true): MainActivity {
+    private fun start(granted: Boolean = true): ActivityController<MainActivity> {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     private fun listen(steps: Int = 12) {
@@ -51,7 +52,7 @@ class TunerAppTest {
 
     @Test
     fun withoutThePermissionItAsksAndRecordsNothing() {
-        val activity = start(granted = false)
+        val activity = start(granted = false).get()
         assertEquals(
             listOf(Manifest.permission.RECORD_AUDIO),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
@@ -62,7 +63,7 @@ class TunerAppTest {
 
     @Test
     fun aToneShowsItsNoteFrequencyStringAndVolume() {
-        val activity = start()
+        val activity = start().get()
         assertEquals(RecordingState.RECORDING, activity.audioRecorder.recordingState.value)
         listen()
         compose.onNodeWithText("A4").assertExists()
@@ -75,9 +76,7 @@ class TunerAppTest {
 
     @Test
     fun afterPauseAndResumeATuneIsHeardAgain() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        controller.setup()
+        val controller = start()
         listen()
         controller.pause()
         assertFalse(microphone.step())
@@ -102,7 +101,7 @@ class TunerAppTest {
 
     @Test
     fun theArrowSitsAtZeroWhenInTuneAndBelowItWhenFlat() {
-        val activity = start()
+        val activity = start().get()
         fun arrow(): Triple<Float, Float, Int> {
             val canvas = Shadow.extract<ShadowLegacyCanvas>(draw(activity).first)
             val zeroTick = (0 until canvas.linePaintHistoryCount).map { canvas.getDrawnLine(it) }
@@ -124,7 +123,7 @@ class TunerAppTest {
 
     @Test
     fun theBackgroundImageAndTheLogoAreDrawn() {
-        val (canvas, bitmap) = draw(start())
+        val (canvas, bitmap) = draw(start().get())
         assertTrue(shadowOf(bitmap).description.contains("drawable/violin_background at (0,0) with height=480 and width=320"))
         // The logo's ring, 0.475 of its 48 dp canvas.
         val legacy = Shadow.extract<ShadowLegacyCanvas>(canvas)
