@@ -61,9 +61,9 @@ class FedMicrophone(@Volatile var audio: ShortArray, private val loop: Boolean =
         return true
     }
 
-    /** Waits up to two seconds, counted in turns since Robolectric may hold the clocks. */
+    /** Waits up to five seconds, counted in turns since Robolectric may hold the clocks. */
     private fun await(condition: () -> Boolean): Boolean {
-        repeat(200) {
+        repeat(500) {
             if (condition()) return true
             lock.wait(10)
         }

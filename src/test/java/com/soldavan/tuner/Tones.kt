@@ -1,6 +1,7 @@
 package com.soldavan.tuner
 
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.sin
 
 /** A violin-like tone: harmonics 1 to 8 at amplitude 1/k, scaled to the given peak. */
@@ -8,6 +9,6 @@ fun violinTone(frequency: Double, peak: Double, count: Int, sampleRate: Int = 44
     val raw = DoubleArray(count) { i ->
         (1..8).sumOf { k -> sin(2 * PI * frequency * k * i / sampleRate) / k }
     }
-    val scale = peak / raw.maxOf { kotlin.math.abs(it) }
+    val scale = peak / raw.maxOf { abs(it) }
     return FloatArray(count) { (raw[it] * scale).toFloat() }
 }
