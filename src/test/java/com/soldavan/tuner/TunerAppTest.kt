@@ -106,9 +106,10 @@ class TunerAppTest {
             val canvas = Shadow.extract<ShadowLegacyCanvas>(draw(activity).first)
             val zeroTick = (0 until canvas.linePaintHistoryCount).map { canvas.getDrawnLine(it) }
                 .single { it.paint.color == 0xFF666666.toInt() && it.stopX - it.startX == 20f }
-            val path = (0 until canvas.pathPaintHistoryCount).single { Shadow.extract<ShadowPath>(canvas.getDrawnPath(it)).points.size == 3 }
-            val tip = Shadow.extract<ShadowPath>(canvas.getDrawnPath(path)).points.first()
-            return Triple(tip.y, zeroTick.startY, canvas.getDrawnPathPaint(path).color)
+            val (points, paint) = (0 until canvas.pathPaintHistoryCount)
+                .map { Shadow.extract<ShadowPath>(canvas.getDrawnPath(it)).points to canvas.getDrawnPathPaint(it) }
+                .single { (points, _) -> points.size == 3 }
+            return Triple(points.first().y, zeroTick.startY, paint.color)
         }
         listen()
         val (inTuneY, zeroY, inTuneColor) = arrow()
