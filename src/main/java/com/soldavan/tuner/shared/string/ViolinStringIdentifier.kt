@@ -22,12 +22,12 @@ class ViolinStringIdentifier(
     private val stringHistory = mutableMapOf<ViolinString, Int>()
 
     /**
-     * Scales by reference/440, e.g. 300 Hz at 442 becomes about 301.4 Hz. Ranges share edges, so
+     * Scales by 440/reference, e.g. 300 Hz at 442 becomes about 298.6 Hz. Ranges share edges, so
      * 220 Hz matches G3, the first entry in map order.
      */
     override fun identifyString(frequency: Double, referenceFrequency: Double): StringIdentification {
         // Adjust frequency based on reference
-        val adjustedFrequency = frequency * (referenceFrequency / 440.0)
+        val adjustedFrequency = frequency * (440.0 / referenceFrequency)
         
         // Find matching string based on frequency range
         val matchedString = stringFrequencies.entries.find { (_, range) ->

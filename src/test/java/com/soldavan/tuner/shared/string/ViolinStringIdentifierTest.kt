@@ -33,9 +33,13 @@ class ViolinStringIdentifierTest {
 
     @Test
     fun theReferencePitchScalesTheFrequencyBeforeMatching() {
-        // 548 Hz is A4 at 440, but 548 * 442 / 440 is about 550.5, in E5's range.
-        assertEquals(ViolinString.A4, identifier.identifyString(548.0, 440.0).string)
-        assertEquals(ViolinString.E5, identifier.identifyString(548.0, 442.0).string)
+        // At 442 an A tuned to 442 Hz is in tune.
+        val a = identifier.identifyString(442.0, 442.0)
+        assertEquals(ViolinString.A4, a.string)
+        assertEquals(0.0, a.deviation, 1e-9)
+        // 552 Hz is E5 at 440, but 552 * 440 / 442 is about 549.5, in A4's range.
+        assertEquals(ViolinString.E5, identifier.identifyString(552.0, 440.0).string)
+        assertEquals(ViolinString.A4, identifier.identifyString(552.0, 442.0).string)
     }
 
     @Test
