@@ -8,7 +8,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.soldavan.tuner.android.MainActivity
+import com.soldavan.tuner.shared.audio.AudioRecorder
 import com.soldavan.tuner.shared.audio.RecordingState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -86,6 +93,16 @@ class TunerAppTest {
         compose.onNodeWithText("D4").assertExists()
         controller.pause().stop().destroy()
         assertEquals(RecordingState.STOPPED, controller.get().audioRecorder.recordingState.value)
+    }
+
+    @Test
+    fun cancellingTheSampleCollectorStopsTheRecording() {
+        val recorder = AudioRecorder(RuntimeEnvironment.getApplication())
+        recorder.startRecording()
+        val collector = CoroutineScope(Dispatchers.Default).launch { recorder.getAudioSamples().collect {} }
+        assertTrue(microphone.step())
+        runBlocking { withTimeout(5000) { collector.cancelAndJoin() } }
+        assertEquals(RecordingState.STOPPED, recorder.recordingState.value)
     }
 
     @Test

@@ -14,7 +14,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * 音频录制器类，负责处理设备的音频输入录制功能
@@ -153,10 +154,10 @@ class AudioRecorder(private val context: Context) {
         val maxConsecutiveErrors = 10
 
         // 在IO线程上执行录制循环，确避免阻塞主线程
-        withContext(Dispatchers.IO) {
+        launch(Dispatchers.IO) {
             // Pause or stop clears isRecording and ends the loop; the flow then emits nothing
-            // until cancelled.
-            while (isRecording && consecutiveErrors < maxConsecutiveErrors) {
+            // until cancelled. Cancelling the collector ends it too, and awaitClose stops recording.
+            while (isActive && isRecording && consecutiveErrors < maxConsecutiveErrors) {
                 try {
                     // 从AudioRecord读取音频数据
                     val readResult = audioRecord?.read(audioData, 0, bufferSize) ?: -1
