@@ -29,7 +29,7 @@ class AudioRecorder(private val context: Context) {
     private var audioRecord: AudioRecord? = null
 
     // 录制状态标志，表示当前是否正在录制
-    private var isRecording: Boolean = false
+    @Volatile private var isRecording: Boolean = false
 
     // 用于录制的缓冲区大小，影响延迟和稳定性
     private val bufferSize: Int = 2048
