@@ -67,13 +67,13 @@ class F0Detector {
             if (MAX_FREQ_OF_LOSS_HALF_F0_PEAK > freq[i] && freq[i] > 1010.0 && 2.0 < mag1) {
                 lowF0 = lossHalf
                 k0 = 3
-            } else if (1010.0 >= freq[i] && freq[i] > 700.0 && 1.0 < mag1) {
+            } else if (1010.0 >= freq[i] && freq[i] > 700.0 && THRESHOLD_LOSS_HALF_F0_PEAK < mag1) {
                 lowF0 = lossHalf
                 k0 = 3
             } else if (650.0 >= freq[i] && freq[i] > 500.0 && THRESHOLD_F0_1ST_PEAK < mag1) {
                 lowF0 = lossHalf
                 k0 = 3
-            } else if (500.0 >= freq[i] && freq[i] > 380.0 && 0.14285714285714285 < mag1) {
+            } else if (500.0 >= freq[i] && freq[i] > 380.0 && 1.0 / 7 < mag1) {
                 lowF0 = lossHalf
                 k0 = 3
             }
