@@ -219,22 +219,22 @@ class F0Detector {
         // Check: odd vs even harmonic balance
         if (f0.mag[0] < 8 && f0.idx.size >= 3) {
             if (3 !in f0.k || 5 !in f0.k) {
-                val magOdd = DoubleArray(2)
-                val magEven = IntArray(2)
+                val magByParity = DoubleArray(2)
+                val countByParity = IntArray(2)
 
                 for (i in f0.idx.indices) {
                     if (f0.k[i] % 2 == 0) {
-                        magOdd[0] += f0.mag[i]
-                        magEven[0]++
+                        magByParity[0] += f0.mag[i]
+                        countByParity[0]++
                     } else {
-                        magOdd[1] += f0.mag[i]
-                        magEven[1]++
+                        magByParity[1] += f0.mag[i]
+                        countByParity[1]++
                     }
                 }
 
-                if (magOdd[1] != 0.0) {
-                    if (!(magOdd[0] / magOdd[1] > 10)) return true
-                    if (magEven[1] >= 3 && !(magEven[0].toDouble() / magEven[1] >= 1.5)) return true
+                if (magByParity[1] != 0.0) {
+                    if (!(magByParity[0] / magByParity[1] > 10)) return true
+                    if (countByParity[1] >= 3 && !(countByParity[0].toDouble() / countByParity[1] >= 1.5)) return true
                 }
                 return false
             }
