@@ -98,11 +98,11 @@ class F0Detector {
                         deviation >= THRESHOLD_OVERTONE_SHIFT -> {
                             b = false
 
-                            // Special case for high harmonics: search for 4th overtone
+                            // Special case for high harmonics: search for the 4th harmonic
                             if (k > 4 && k0 == 3 && f0.idx.isEmpty() && mag[i] > 40) {
-                                val h3pos = 4 * lowF0
-                                val h3mag = getMagAtFreq(h3pos, freqAxis, magAxis).second
-                                if (h3mag > 0.5) {
+                                val h4pos = 4 * lowF0
+                                val h4mag = getMagAtFreq(h4pos, freqAxis, magAxis).second
+                                if (h4mag > 0.5) {
                                     f0.idx.add(-i)
                                     f0.k.add(1)
                                     f0.freq.add(lowF0)
@@ -115,17 +115,17 @@ class F0Detector {
 
                                     f0.idx.add(-j)
                                     f0.k.add(4)
-                                    f0.freq.add(h3pos)
-                                    f0.mag.add(h3mag)
+                                    f0.freq.add(h4pos)
+                                    f0.mag.add(h4mag)
                                 }
                             }
 
                             // Same fallback without the half rule: the 2nd harmonic is read from
                             // the spectrum.
                             if (k > 2 && k0 == 2 && f0.idx.isEmpty() && mag[i] > 40) {
-                                val h4pos = 2 * lowF0
-                                val h4mag = getMagAtFreq(h4pos, freqAxis, magAxis).second
-                                if (h4mag > 0.5) {
+                                val h2pos = 2 * lowF0
+                                val h2mag = getMagAtFreq(h2pos, freqAxis, magAxis).second
+                                if (h2mag > 0.5) {
                                     f0.idx.add(i)
                                     f0.k.add(1)
                                     f0.freq.add(freq[i])
@@ -133,8 +133,8 @@ class F0Detector {
 
                                     f0.idx.add(-j)
                                     f0.k.add(2)
-                                    f0.freq.add(h4pos)
-                                    f0.mag.add(h4mag)
+                                    f0.freq.add(h2pos)
+                                    f0.mag.add(h2mag)
                                 }
                             }
                         }
