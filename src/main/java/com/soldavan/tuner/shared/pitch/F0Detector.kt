@@ -85,9 +85,9 @@ class F0Detector {
                 if (freq[j] < lowF0 * (k0 - 0.1)) continue
 
                 var k = (freq[j] / lowF0).toInt()
-                var b = true
+                var searching = true
 
-                while (b && k < 50) {
+                while (searching && k < 50) {
                     // Relative error scaled by sqrt(k). With lowF0 = 200 and a 605 Hz peak at k =
                     // 3: (600 - 605) / 600 * 1.73 ≈ -0.014, which is a match. A value at or below
                     // -0.05 means k is too low, so k grows and the test repeats.
@@ -96,7 +96,7 @@ class F0Detector {
                     when {
                         // Stop if this isn't an overtone
                         deviation >= THRESHOLD_OVERTONE_SHIFT -> {
-                            b = false
+                            searching = false
 
                             // Special case for high harmonics: search for the 4th harmonic
                             if (k > 4 && k0 == 3 && f0.idx.isEmpty() && mag[i] > 40) {
