@@ -2,8 +2,7 @@ package com.soldavan.tuner.shared.pitch
 
 class FFTUtils {
     fun performFFT(samples: FloatArray, sampleRate: Int): Pair<DoubleArray, DoubleArray> {
-        val jResult = performFFTW(samples, sampleRate)
-        return Pair(jResult.first, jResult.second)
+        return performFFTW(samples, sampleRate)
     }
 
     private external fun performFFTW(samples: FloatArray, sampleRate: Int): Pair<DoubleArray, DoubleArray>
