@@ -181,7 +181,7 @@ class AudioRecorder(private val context: Context) {
                         )
 
                         // 发送音频样本到Flow
-                        trySend(audioSample).isSuccess
+                        trySend(audioSample)
                     } else if (readResult < 0) {
                         // A zero-length read neither counts as an error nor resets the count.
                         consecutiveErrors++
