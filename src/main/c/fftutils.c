@@ -22,9 +22,12 @@ Java_com_soldavan_tuner_shared_pitch_FFTUtils_performFFTW(JNIEnv *env, jobject s
     fftw_plan plan = fftw_plan_dft_r2c_1d(n, in, out, FFTW_ESTIMATE);
 
     jfloat *data = (*env)->GetFloatArrayElements(env, samples, NULL);
-    for (int i = 0; i < n; i++) {
+    for (int i = 0; i < count; i++) {
         double window = count > 1 ? 0.5 - 0.5 * cos(2.0 * M_PI * i / (count - 1)) : 1.0;
-        in[i] = i < count ? data[i] * window : 0.0;
+        in[i] = data[i] * window;
+    }
+    for (int i = count; i < n; i++) {
+        in[i] = 0.0;
     }
     (*env)->ReleaseFloatArrayElements(env, samples, data, JNI_ABORT);
     fftw_execute(plan);
